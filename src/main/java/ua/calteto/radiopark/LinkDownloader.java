@@ -1,0 +1,115 @@
+package ua.calteto.radiopark;
+
+import android.util.Log;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
+public class LinkDownloader {
+    static interface onRatingResultListener {
+        public void onRatingResult(int up, int down);
+        public void onRatingError();
+        public void onRatingError(int up, int down, String errorMsg);
+    }
+    static interface onLinkDownloadedListener {
+        public void onLinksDoanloaded(String imgUrl, Long id);
+    }
+    public static void sendLike(final String url, final onRatingResultListener listener) {
+        try {
+            //настраиваем ссылку
+            Document doc2 = Jsoup.connect(url)
+                    .ignoreContentType(true)
+                    .ignoreHttpErrors(true)
+                    .timeout(60 * 1000)
+                    .userAgent("Chrome")
+                    .post();
+            // Загружаем данные об оценке в json
+            String json = doc2.text();
+            if(json != null && json.length() > 0) {
+                JSONObject mainObject = new JSONObject(json);
+                int up = mainObject.getInt("up");
+                int down = mainObject.getInt("down");
+                String result = null;
+                try { result = mainObject.getString("result"); } catch (Exception ignored) {}
+                if(result != null && result.length() > 0)
+                    listener.onRatingError(up, down, result);
+                else
+                    listener.onRatingResult(up, down);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            listener.onRatingError();
+        }
+    }
+
+    public static void enableSSLSocket() throws KeyManagementException, NoSuchAlgorithmException {
+        HttpsURLConnection
+                .setDefaultHostnameVerifier(new HostnameVerifier() {
+
+                    @Override
+                    public boolean verify(String hostname, SSLSession session) {
+                        return true;
+                    }
+                });
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new X509TrustManager[] { new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        } }, new SecureRandom());
+        HttpsURLConnection
+                .setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    public static void downloadPictureLink(String url, final onLinkDownloadedListener listener) {
+        try {
+            Document doc2 = Jsoup.connect(url)
+                    .ignoreContentType(true)
+                    .timeout(60 * 1000)
+                    .userAgent("Chrome")
+                    .get();
+
+            String json = doc2.text();
+            if(json != null && json.length() > 0) {
+                JSONObject element = new JSONObject(json);
+                JSONArray results = element.getJSONArray("results");
+                JSONObject result = results.getJSONObject(0);
+                String imgUrl = result.getString("img_medium_url");
+                Long id = result.getLong("all_music_id");
+                if(imgUrl != null && imgUrl.length() > 0 && UrlValidator.isValidURL(imgUrl))
+                    listener.onLinksDoanloaded(imgUrl, id);
+                else {
+                    listener.onLinksDoanloaded(null, id);
+                    Log.d("ContentValues", "downloadPictureLink: " + imgUrl);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            listener.onLinksDoanloaded(null, null);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package ua.calteto.radiopark;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+public class Utils {
+	public static int getScreenHeightDp(Context context) {
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		float yInches = dm.heightPixels;
+		float xInches = dm.widthPixels;
+		float xDpi = xInches / (dm.density);
+		return (int) yInches;
+	}
+
+	public static String getClearedUrl(String url) {
+		if (url.endsWith("/")) {
+			url = url.substring(0, url.length() - 1);
+		}
+		return url.contains("http://www.") ? url.substring("http://www.".length()) :
+				url.contains("http://") ? url.substring("http://".length()) :
+						url.contains("https://www.") ? url.substring("https://www.".length()) :
+								url.contains("https://") ? url.substring("https://".length()) :
+										null;
+	}
+}
