@@ -1,0 +1,161 @@
+package ua.calteto.radiopark;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app under Robolectric against a small station served on localhost. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String PNG = "89504e470d0a1a0a0000000d4948445200000001000000010802000000907753de"
+            + "0000000c4944415408d763f8cfc000000301010018dd8db00000000049454e44ae426082";
+
+    protected HttpServer server;
+    protected String base;
+    protected AppCore app;
+    /** What the station answers, by path; a missing path is 404. */
+    protected final Map<String, String> pages = new ConcurrentHashMap<>();
+    /** Title the streams announce; a stream ends when it is null. */
+    protected volatile String streamTitle = "Artist - Song";
+
+    @Before
+    public void startStation() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", this::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        base = "http://localhost:" + server.getAddress().getPort();
+        app = (AppCore) RuntimeEnvironment.getApplication();
+        PlayerService.currentChannelNum = 0;
+        PlayerService.playerStarted = false;
+        PlayerService.stoppedByUser = false;
+        PlayerService.checkCall = false;
+        PlayerService.title = "";
+        pages.put("/channels", "[" + channel("Alpha", 0, "/h0", "/api",
+                stream("/s0", "icecast", "MP3", 128) + "," + stream("/s1", "shoutcast1", "AAC", 48))
+                + "," + channel("Beta", 1, null, null, stream("/s2", "icecast", "MP3", 32))
+                + "," + channel("Gamma", 2, null, null, "{\"stream_url\":\"" + base + "/s3\"}") + "]");
+        pages.put("/h0", "{\"results\":[{\"all_music_id\":42,\"img_medium_url\":\"" + base + "/logo/9\"}]}");
+    }
+
+    @After
+    public void stopStation() {
+        server.stop(0);
+    }
+
+    String channel(String title, int logo, String history, String api, String streams) {
+        return "{\"title\":\"" + title + "\",\"logo_url\":\"" + base + "/logo/" + logo + "\",\"description\":\"About "
+                + title + "\",\"url\":\"http://www." + title.toLowerCase() + ".example/\""
+                + (history == null ? "" : ",\"history_url\":\"" + base + history + "\",\"api_url\":\"" + base + api + "\"")
+                + ",\"channels\":[" + streams + "]}";
+    }
+
+    String stream(String path, String type, String format, int bitrate) {
+        return "{\"stream_url\":\"" + base + path + "\",\"s_type\":\"" + type + "\",\"s_format\":\"" + format
+                + "\",\"bitrate\":\"" + bitrate + "\",\"encoding\":\"utf-8\"}";
+    }
+
+    private void serve(HttpExchange exchange) {
+        try (OutputStream out = exchange.getResponseBody()) {
+            String path = exchange.getRequestURI().getPath();
+            String page = pages.get(path);
+            if (path.startsWith("/logo/")) {
+                byte[] png = new java.math.BigInteger(PNG, 16).toByteArray();
+                exchange.sendResponseHeaders(200, png.length);
+                out.write(png);
+            } else if (page != null) {
+                byte[] body = page.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                out.write(body);
+            } else if (path.matches("/s\\d") && streamTitle != null) {
+                exchange.getResponseHeaders().add("icy-metaint", "512");
+                exchange.sendResponseHeaders(200, 0);
+                String sent = null;
+                for (int i = 0; i < 400 && streamTitle != null; i++) {
+                    out.write(new byte[512]);
+                    String title = streamTitle;
+                    byte[] meta = title == null || title.equals(sent) ? new byte[0]
+                            : ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
+                    sent = title;
+                    out.write((meta.length + 15) / 16);
+                    out.write(java.util.Arrays.copyOf(meta, (meta.length + 15) / 16 * 16));
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Runs the main looper until the condition holds, letting background work go on. */
+    protected void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Does the host's part for the next activity the app started: creates, starts and resumes it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T nextActivity() {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return (T) Robolectric.buildActivity(classOf(next[0]), next[0]).setup().get();
+    }
+
+    /** Does the host's part for the next service the app started. */
+    protected PlayerService nextService() {
+        Intent next = shadowOf(app).getNextStartedService();
+        Service service = Robolectric.buildService(classOf(next), next).create().startCommand(0, 1).get();
+        return (PlayerService) service;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> Class<T> classOf(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app from the manifest's launcher activity and follows it to its first screen. */
+    protected <T extends Activity> T launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(classOf(launcher), launcher).setup();
+        app.url = base + "/channels";
+        nextActivity();
+        nextService();
+        return nextActivity();
+    }
+}
