@@ -1,11 +1,7 @@
 package ua.calteto.radiopark;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,24 +12,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Runs the app under Robolectric against a small station served on localhost. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class AppTest {
+public abstract class AppTest extends Host {
     static final String PNG = "89504e470d0a1a0a0000000d4948445200000001000000010802000000907753de"
             + "0000000c4944415408d763f8cfc000000301010018dd8db00000000049454e44ae426082";
 
     protected HttpServer server;
     protected String base;
-    protected AppCore app;
     /** What the station answers, by path; a missing path is 404. */
     protected final Map<String, String> pages = new ConcurrentHashMap<>();
     /** Title the streams announce; a stream ends when it is null. */
@@ -46,7 +36,6 @@ public abstract class AppTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
-        app = (AppCore) RuntimeEnvironment.getApplication();
         PlayerService.currentChannelNum = 0;
         PlayerService.playerStarted = false;
         PlayerService.stoppedByUser = false;
@@ -107,45 +96,6 @@ public abstract class AppTest {
                 exchange.sendResponseHeaders(404, -1);
             }
         } catch (Exception ignored) {
-        }
-    }
-
-    /** Runs the main looper until the condition holds, letting background work go on. */
-    protected void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Does the host's part for the next activity the app started: creates, starts and resumes it. */
-    @SuppressWarnings("unchecked")
-    protected <T extends Activity> T nextActivity() {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return (T) Robolectric.buildActivity(classOf(next[0]), next[0]).setup().get();
-    }
-
-    /** Does the host's part for the next service the app started. */
-    protected PlayerService nextService() {
-        Intent next = shadowOf(app).getNextStartedService();
-        Service service = Robolectric.buildService(classOf(next), next).create().startCommand(0, 1).get();
-        return (PlayerService) service;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> Class<T> classOf(Intent intent) {
-        try {
-            return (Class<T>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
         }
     }
 
