@@ -253,9 +253,6 @@ public class PlayerService extends Service implements PlayerCallback {
 				public void run() {
 					try {
 						telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-						telephonyManager.listen(listener,
-								PhoneStateListener.LISTEN_CALL_STATE);
-
 						listener = new PhoneStateListener() {
 							@Override
 							public void onCallStateChanged(int state, String incomingNumber) {
@@ -281,6 +278,8 @@ public class PlayerService extends Service implements PlayerCallback {
 								}
 							}
 						};
+						telephonyManager.listen(listener,
+								PhoneStateListener.LISTEN_CALL_STATE);
 					} catch (Exception e) {
 						e.getMessage();
 					}
