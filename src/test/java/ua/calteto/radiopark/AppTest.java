@@ -1,7 +1,17 @@
 package ua.calteto.radiopark;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +35,7 @@ public abstract class AppTest extends Host {
     protected HttpServer server;
     protected String base;
     /** What the station answers, by path; a missing path is 404. */
+    protected PlayerService service;
     protected final Map<String, String> pages = new ConcurrentHashMap<>();
     /** Title the streams announce; a stream ends when it is null. */
     protected volatile String streamTitle = "Artist - Song";
@@ -50,6 +61,8 @@ public abstract class AppTest extends Host {
 
     @After
     public void stopStation() {
+        app.sendBroadcast(new Intent(PlayerService.STOP_SERVICE));
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop(0);
     }
 
@@ -101,11 +114,52 @@ public abstract class AppTest extends Host {
 
     /** Starts the app from the manifest's launcher activity and follows it to its first screen. */
     protected <T extends Activity> T launch() {
+        download();
+        return nextActivity();
+    }
+
+    protected DownloadActivity download() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(classOf(launcher), launcher).setup();
+        assertEquals("http://localhost:8000/channels", app.url);
         app.url = base + "/channels";
-        nextActivity();
-        nextService();
-        return nextActivity();
+        DownloadActivity download = nextActivity();
+        service = nextService();
+        return download;
+    }
+
+    /** Taps a channel's tile and waits until its stream plays with the station's title shown. */
+    protected PlayerActivity play(int tile) {
+        return play(launch(), tile);
+    }
+
+    protected PlayerActivity play(TileMenuActivity tiles, int tile) {
+        TableLayout table = tiles.findViewById(R.id.content_frame);
+        ((TableRow) table.getChildAt(0)).getChildAt(tile).performClick();
+        PlayerActivity player = nextActivity();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        await(() -> streamTitle.equals(text(player, R.id.title)));
+        return player;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static int visibility(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    Notification notification() {
+        return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(142);
+    }
+
+    /** The last broadcast the app sent with this action. */
+    Intent sent(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) last = intent;
+        }
+        return last;
     }
 }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -29,7 +30,7 @@ public abstract class Host {
     protected void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
