@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NavigationTest extends AppTest {
@@ -29,6 +32,12 @@ public class NavigationTest extends AppTest {
         drawer.performItemClick(null, 2, 2);
         PlayerActivity player = nextActivity();
         assertEquals(1, PlayerService.currentChannelNum);
+        player.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        DrawerLayout drawerLayout = player.findViewById(R.id.drawer_layout);
+        await(() -> {
+            drawerLayout.computeScroll(); // what drawing does on a screen
+            return drawerLayout.isDrawerOpen(Gravity.START);
+        });
 
         ((ListView) player.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
         await(() -> PlayerService.playerStarted);
