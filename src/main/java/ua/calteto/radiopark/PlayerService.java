@@ -261,6 +261,7 @@ public class PlayerService extends Service implements PlayerCallback {
 										if (stat && checkCall) {
 											stat = false;
 											if (!playerStarted) {
+												stoppedByUser = false;
 												start();
 											}
 										}

@@ -161,5 +161,7 @@ public class PlayerTest extends AppTest {
         await(() -> !PlayerService.playerStarted);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         await(() -> PlayerService.playerStarted);
+        ImageView button = notification().contentView.apply(app, null).findViewById(R.id.ivPlay);
+        assertEquals(R.drawable.ic_pause_circle, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 }
