@@ -34,8 +34,8 @@ public abstract class AppTest extends Host {
 
     protected HttpServer server;
     protected String base;
-    /** What the station answers, by path; a missing path is 404. */
     protected PlayerService service;
+    /** What the station answers, by path; a missing path is 404. */
     protected final Map<String, String> pages = new ConcurrentHashMap<>();
     /** Title the streams announce; a stream ends when it is null. */
     protected volatile String streamTitle = "Artist - Song";
@@ -83,7 +83,7 @@ public abstract class AppTest extends Host {
             String path = exchange.getRequestURI().getPath();
             String page = pages.get(path);
             if (path.startsWith("/logo/")) {
-                byte[] png = new java.math.BigInteger(PNG, 16).toByteArray();
+                byte[] png = java.util.HexFormat.of().parseHex(PNG);
                 exchange.sendResponseHeaders(200, png.length);
                 out.write(png);
             } else if (page != null) {

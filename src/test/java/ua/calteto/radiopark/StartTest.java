@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -35,7 +36,7 @@ public class StartTest extends AppTest {
         assertEquals(2, row.getChildCount());
         assertEquals("Alpha", ((TextView) row.getChildAt(0).findViewById(R.id.tile_text)).getText().toString());
         assertEquals("Beta", ((TextView) row.getChildAt(1).findViewById(R.id.tile_text)).getText().toString());
-        assertNotNull(((ImageView) row.getChildAt(1).findViewById(R.id.tile_icon)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) row.getChildAt(1).findViewById(R.id.tile_icon)).getDrawable()).getBitmap());
 
         Robolectric.buildActivity(ChangeActivity.class).setup();
         Intent again = shadowOf(app).getNextStartedActivity();
