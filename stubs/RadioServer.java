@@ -207,7 +207,6 @@ public class RadioServer {
         int bytesPerTenth = (int) STREAMS[s][3] * 1000 / 8 / 10;
         boolean metadata = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
         exchange.getResponseHeaders().add("Content-Type", STREAMS[s][2].equals("MP3") ? "audio/mpeg" : "audio/aac");
-        exchange.getResponseHeaders().add("icy-br", String.valueOf(STREAMS[s][3]));
         if (metadata) exchange.getResponseHeaders().add("icy-metaint", String.valueOf(METAINT));
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
