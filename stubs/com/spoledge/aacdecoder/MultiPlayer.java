@@ -7,6 +7,7 @@ package com.spoledge.aacdecoder;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.regex.Matcher;
@@ -45,6 +46,7 @@ public class MultiPlayer {
             current = null;
         }
         if (playback != null) {
+            playback.close();
             callback.playerStopped(0);
         }
     }
@@ -52,13 +54,31 @@ public class MultiPlayer {
     private class Playback {
         private final String url;
         private final String charEnc;
+        private volatile DataInputStream stream;
 
         Playback(String url, String charEnc) {
             this.url = url;
             this.charEnc = charEnc;
         }
 
-        // Reads until stop() has made another playback current; the read timeout ends a stalled one.
+        // Ends the read that run() is blocked in. The http stream's close waits until that read
+        // returns, so it runs on a thread of its own and stop() doesn't wait for it.
+        void close() {
+            final DataInputStream in = stream;
+            if (in == null) return;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }, "MultiPlayer close").start();
+        }
+
+        // Reads until stop() closes its stream or makes another playback current; a callback is made
+        // only under the player's lock while this playback is current, so none follows playerStopped.
         void run() {
             try {
                 URLConnection connection = new URL(url).openConnection();
@@ -66,12 +86,15 @@ public class MultiPlayer {
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 DataInputStream in = new DataInputStream(connection.getInputStream());
-                if (current != this) {
-                    in.close();
-                    return;
-                }
+                stream = in;
                 int metaint = connection.getHeaderFieldInt("icy-metaint", 0);
-                callback.playerStarted();
+                synchronized (MultiPlayer.this) {
+                    if (current != this) {
+                        in.close();
+                        return;
+                    }
+                    callback.playerStarted();
+                }
                 byte[] audio = new byte[metaint > 0 ? metaint : 4096];
                 while (current == this) {
                     if (metaint <= 0) {
@@ -82,8 +105,10 @@ public class MultiPlayer {
                     byte[] metadata = new byte[in.readUnsignedByte() * 16];
                     in.readFully(metadata);
                     Matcher pair = METADATA_PAIR.matcher(new String(metadata, charEnc).trim());
-                    while (pair.find()) {
-                        callback.playerMetadata(pair.group(1), pair.group(2));
+                    synchronized (MultiPlayer.this) {
+                        while (current == this && pair.find()) {
+                            callback.playerMetadata(pair.group(1), pair.group(2));
+                        }
                     }
                 }
                 in.close();
