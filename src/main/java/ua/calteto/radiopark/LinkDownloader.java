@@ -5,14 +5,11 @@ import android.util.Log;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,29 +55,18 @@ public class LinkDownloader {
     }
 
     public static void enableSSLSocket() throws KeyManagementException, NoSuchAlgorithmException {
+        final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection
                 .setDefaultHostnameVerifier(new HostnameVerifier() {
 
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return defaultVerifier.verify(hostname, session);
                     }
                 });
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new X509TrustManager[] { new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        } }, new SecureRandom());
+        // null: the platform's trust managers check the server's certificate chain
+        context.init(null, null, new SecureRandom());
         HttpsURLConnection
                 .setDefaultSSLSocketFactory(context.getSocketFactory());
     }
