@@ -140,7 +140,11 @@ public class PlayerService extends Service implements PlayerCallback {
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(FOREGROUND_ID);
 
 		unregisterBroadcast();
-
+		handler.removeCallbacks(updateCall);
+		if (listener != null) {
+			telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+		}
+		multiPlayer.stop();
 
 		super.onDestroy();
 	}
@@ -247,7 +251,7 @@ public class PlayerService extends Service implements PlayerCallback {
 
 
 	public void playerPCMFeedBufferrrr() {
-		if (playerStarted) {
+		if (playerStarted && listener == null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -282,7 +286,7 @@ public class PlayerService extends Service implements PlayerCallback {
 						telephonyManager.listen(listener,
 								PhoneStateListener.LISTEN_CALL_STATE);
 					} catch (Exception e) {
-						e.getMessage();
+						e.printStackTrace();
 					}
 				}
 			});
