@@ -121,6 +121,8 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
     PowerManager.WakeLock wl;
 
+    private Timer myTimer;
+
     @Override
     @SuppressLint("InvalidWakeLockTag")
     protected void onCreate(Bundle savedInstanceState) {
@@ -232,7 +234,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         txtMetaTitle.setSelected(true);
 
         // Poll the listener count every five seconds
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -767,9 +769,10 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        // Ends playback with the screen and releases the lock taken in onCreate.
+        // Ends playback with the screen and releases the lock and the timer taken in onCreate.
         PlayerService.stopService(this);
         wl.release();
+        myTimer.cancel();
         prefs.edit().putBoolean("autostart", true);
         super.onDestroy();
     }

@@ -2,6 +2,7 @@ package ua.calteto.radiopark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+
+import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,8 +88,14 @@ public class PlayerTest extends AppTest {
     @Test
     public void listenersShowWhilePlaying() {
         pages.put("/s0/status.xsl", "<html><body><p>Current Listeners: 7</p><p>Peak Listeners: 9</p></body></html>");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         PlayerActivity player = play(0);
         await(() -> text(player, R.id.listener).trim().equals("-7"));
+
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        player.recreate();
+        await(() -> !timer.isAlive());
     }
 
     @Test
@@ -156,11 +168,21 @@ public class PlayerTest extends AppTest {
         play(0);
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
         await(() -> phone.getListener() != null);
+        PhoneStateListener listener = phone.getListener();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(listener, phone.getListener());
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         await(() -> !PlayerService.playerStarted);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         await(() -> PlayerService.playerStarted);
         ImageView button = notification().contentView.apply(app, null).findViewById(R.id.ivPlay);
         assertEquals(R.drawable.ic_pause_circle, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        service.onDestroy();
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(PlayerService.playerStarted);
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
     }
 }
