@@ -51,6 +51,7 @@ public class AppCore extends Application {
         try {
             reader = new BufferedReader(new InputStreamReader(assetManager.open("link")));
             String line = reader.readLine();
+            reader.close();
             if(line != null) {
                 url = line;
             } else {
@@ -74,6 +75,7 @@ public class AppCore extends Application {
                 // the image link is on the second line of the file
                 reader.readLine();
                 String line = reader.readLine();
+                reader.close();
                 if (line != null && line.length() > 0) {
                     imageLink = line;
                 }
@@ -95,6 +97,7 @@ public class AppCore extends Application {
             try {
                 reader = new BufferedReader(new InputStreamReader(assetManager.open("api_key")));
                 String line = reader.readLine();
+                reader.close();
                 if (line != null && line.length() > 0) {
                     key = line;
                 }

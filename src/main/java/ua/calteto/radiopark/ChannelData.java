@@ -42,6 +42,7 @@ public class ChannelData {
         try {
             InputStream in = new URL(logoUrl).openStream();
             mLogo = BitmapFactory.decodeStream(in);
+            in.close();
             Log.d(TAG, "Channel logo (" + logoUrl + ") has been downloaded");
         } catch (Exception e) {
             Log.e("Error getting Logo", e.getMessage());

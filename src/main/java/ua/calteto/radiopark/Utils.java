@@ -16,10 +16,10 @@ public class Utils {
 		if (url.endsWith("/")) {
 			url = url.substring(0, url.length() - 1);
 		}
-		return url.contains("http://www.") ? url.substring("http://www.".length()) :
-				url.contains("http://") ? url.substring("http://".length()) :
-						url.contains("https://www.") ? url.substring("https://www.".length()) :
-								url.contains("https://") ? url.substring("https://".length()) :
+		return url.startsWith("http://www.") ? url.substring("http://www.".length()) :
+				url.startsWith("http://") ? url.substring("http://".length()) :
+						url.startsWith("https://www.") ? url.substring("https://www.".length()) :
+								url.startsWith("https://") ? url.substring("https://".length()) :
 										null;
 	}
 }
