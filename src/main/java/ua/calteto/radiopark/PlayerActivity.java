@@ -769,10 +769,11 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        // Ends playback with the screen and releases the lock and the timer taken in onCreate.
+        // Ends playback with the screen and releases the lock and the timers taken while it showed.
         PlayerService.stopService(this);
         wl.release();
         myTimer.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
         prefs.edit().putBoolean("autostart", true);
         super.onDestroy();
     }

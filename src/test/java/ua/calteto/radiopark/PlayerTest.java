@@ -96,6 +96,9 @@ public class PlayerTest extends AppTest {
                 .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
         player.recreate();
         await(() -> !timer.isAlive());
+        String time = text(player, R.id.time);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(time, text(player, R.id.time));
     }
 
     @Test
