@@ -42,7 +42,7 @@ public class PlayerService extends Service implements PlayerCallback {
 	public static final String STOP_SERVICE = "stop_serice";
 	public static int currentChannelNum = 0;
 
-	private boolean stat = false;
+	private boolean stoppedByCall = false;
 	public static boolean playerStarted = false;
 	public static long startTime = 0;
 
@@ -65,7 +65,7 @@ public class PlayerService extends Service implements PlayerCallback {
 
 	private static final int CONNECTION_TRY_COUNT = 5;
 
-	private int connectAttempsLeft = 0;
+	private int connectAttemptsLeft = 0;
 
 	@Nullable
 	@Override
@@ -75,7 +75,7 @@ public class PlayerService extends Service implements PlayerCallback {
 
 	@Override
 	public void onCreate() {
-		System.out.println("DownloadService::onCreate");
+		System.out.println("PlayerService::onCreate");
 		super.onCreate();
 		registerBroadcast();
 	}
@@ -101,7 +101,7 @@ public class PlayerService extends Service implements PlayerCallback {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (PLAY_ACTION.equals(intent.getAction())) {
-					connectAttempsLeft = CONNECTION_TRY_COUNT;
+					connectAttemptsLeft = CONNECTION_TRY_COUNT;
 					stoppedByUser = false;
 					playData = intent.getParcelableExtra(EXTRA_PLAY_DATA);
 					start();
@@ -250,7 +250,7 @@ public class PlayerService extends Service implements PlayerCallback {
 	}
 
 
-	public void playerPCMFeedBufferrrr() {
+	public void listenForCalls() {
 		if (playerStarted && listener == null) {
 			handler.post(new Runnable() {
 				@Override
@@ -262,8 +262,8 @@ public class PlayerService extends Service implements PlayerCallback {
 							public void onCallStateChanged(int state, String incomingNumber) {
 								switch (state) {
 									case TelephonyManager.CALL_STATE_IDLE:
-										if (stat && checkCall) {
-											stat = false;
+										if (stoppedByCall && checkCall) {
+											stoppedByCall = false;
 											if (!playerStarted) {
 												stoppedByUser = false;
 												start();
@@ -271,12 +271,12 @@ public class PlayerService extends Service implements PlayerCallback {
 										}
 										break;
 									case TelephonyManager.CALL_STATE_RINGING:
-										stat = true;
+										stoppedByCall = true;
 										stoppedByUser = true;
 										stop();
 										break;
 									case TelephonyManager.CALL_STATE_OFFHOOK:
-										stat = true;
+										stoppedByCall = true;
 										stoppedByUser = true;
 										stop();
 										break;
@@ -299,14 +299,14 @@ public class PlayerService extends Service implements PlayerCallback {
 				Log.i(TAG, "Start reconnecting");
 				start();
 			}
-			playerPCMFeedBufferrrr();
+			listenForCalls();
 			handler.postDelayed(this, 250);
 		}
 	};
 
 	@Override
 	public void playerStarted() {
-		connectAttempsLeft = CONNECTION_TRY_COUNT;
+		connectAttemptsLeft = CONNECTION_TRY_COUNT;
 		startTime = SystemClock.uptimeMillis();
 		sendBroadcast(new Intent(PLAY_STARTED_ACTION));
 		Log.d(TAG, "playerStarted() called with: ");
