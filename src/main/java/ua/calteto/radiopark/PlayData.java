@@ -6,18 +6,18 @@ import android.os.Parcelable;
 public class PlayData implements Parcelable {
     public String url;
     public String metadataCharEnc;
-    public int bitrate;
+    public int sampleRate;
 
-    public PlayData(String url, String metadataCharEnc, int bitrate) {
+    public PlayData(String url, String metadataCharEnc, int sampleRate) {
         this.url = url;
         this.metadataCharEnc = metadataCharEnc;
-        this.bitrate = bitrate;
+        this.sampleRate = sampleRate;
     }
 
     protected PlayData(Parcel in) {
         url = in.readString();
         metadataCharEnc = in.readString();
-        bitrate = in.readInt();
+        sampleRate = in.readInt();
     }
 
     public static final Creator<PlayData> CREATOR = new Creator<PlayData>() {
@@ -41,6 +41,6 @@ public class PlayData implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(url);
         dest.writeString(metadataCharEnc);
-        dest.writeInt(bitrate);
+        dest.writeInt(sampleRate);
     }
 }

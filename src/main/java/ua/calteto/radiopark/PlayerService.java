@@ -222,7 +222,7 @@ public class PlayerService extends Service implements PlayerCallback {
 			handler.postDelayed(updateCall, 250);
 			startTime = SystemClock.uptimeMillis();
 			multiPlayer.setMetadataCharEnc(playData.metadataCharEnc);
-			Log.i(TAG, "playAsync " + playData.url + " bitrate:" + playData.bitrate);
+			Log.i(TAG, "playAsync " + playData.url + " sample rate:" + playData.sampleRate);
 			multiPlayer.playAsync(playData.url);
 		}
 	}

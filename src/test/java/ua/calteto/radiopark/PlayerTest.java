@@ -67,14 +67,14 @@ public class PlayerTest extends AppTest {
         assertEquals("AAC 48 kbps", items.getItemAtPosition(1));
         shadowOf(dialog).clickOnItem(1);
         await(() -> ((PlayData) sent(PlayerService.PLAY_ACTION).getParcelableExtra("play_data")).url.endsWith("/s1"));
-        assertEquals(44100, ((PlayData) sent(PlayerService.PLAY_ACTION).getParcelableExtra("play_data")).bitrate);
+        assertEquals(44100, ((PlayData) sent(PlayerService.PLAY_ACTION).getParcelableExtra("play_data")).sampleRate);
         await(() -> PlayerService.playerStarted);
     }
 
     @Test
     public void lowBitrateMp3GetsLowSampleRateAndBadIndexShowsServerError() {
         PlayerActivity player = play(1);
-        assertEquals(22050, ((PlayData) sent(PlayerService.PLAY_ACTION).getParcelableExtra("play_data")).bitrate);
+        assertEquals(22050, ((PlayData) sent(PlayerService.PLAY_ACTION).getParcelableExtra("play_data")).sampleRate);
 
         player.value = 5;
         player.findViewById(R.id.play).performClick();
