@@ -69,10 +69,10 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     private long mCurrentId = -1;
 
     /**
-     * Index into mStreamList of the selected stream. Settings() resets it to 0, and each
+     * Index into mStreamList of the selected stream. readSettings() resets it to 0, and each
      * successful stream getter overwrites it with its argument.
      */
-    int value;
+    int streamIndex;
 
     private ImageButton btnSettings;
     private ImageButton btnStop;
@@ -114,8 +114,6 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
     private Handler uiHandler;
     private ArrayList<HashMap<String, String>> mStreamList = new ArrayList<>();
-
-    private AppCore mChannelManager;
 
     static Context cntx;
 
@@ -212,8 +210,8 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/CaviarDreams.ttf");
         txtMetaTitle.setTypeface(tf);
 
-        // Must run before the autostart check, because it sets auto_start and resets value to 0.
-        Settings();
+        // Must run before the autostart check, because it sets auto_start and resets streamIndex to 0.
+        readSettings();
         startService(new Intent(this, PlayerService.class));
         // Autostart only in portrait and only when the service is not already playing, so
         // returning to a playing screen does not restart the stream.
@@ -224,7 +222,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
                     public void run() {
                         Log.i("PlayerActivity", "Autostart");
                         PlayerService.checkCall = true;
-                        start(value);
+                        start(streamIndex);
                         prefs.edit().putBoolean("autostart", false);
                     }
                 }, 200);
@@ -240,7 +238,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
             public void run() {
                 try
                 {
-                    final String s = PlayerService.playerStarted ? people_say(mStreamList.get(value).get("listener")):"";
+                    final String s = PlayerService.playerStarted ? fetchListeners(mStreamList.get(streamIndex).get("listener")):"";
 
                     uiHandler.post(new Runnable() {
                         @Override
@@ -261,7 +259,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
      * Lists the current channel's stream names. Picking one makes that index the selected stream
      * and starts it at once.
      */
-    void Dialoge() {
+    void showStreamDialog() {
         final CharSequence[] str = new CharSequence[mStreamList.size()];
         for (int i = 0; i < mStreamList.size(); i++){
             str[i] = mStreamList.get(i).get("name");
@@ -275,8 +273,8 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
                                 public void run() {
                                     channelChanged = true;
                                     PlayerService.checkCall = true;
-                                    value = item;
-                                    start(value);
+                                    streamIndex = item;
+                                    start(streamIndex);
                                 }
                             });
                         }
@@ -290,42 +288,42 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
      * the fetch fails the result is "". If parsing fails after the fetch, the whole plain text is
      * returned as is.
      */
-    public String people_say(String s) {
-        String test = "";
+    public String fetchListeners(String statusUrl) {
+        String text = "";
 
         try {
-            Document doc2 = Jsoup.connect(s).timeout(8000).userAgent("Mozilla").get();
+            Document doc = Jsoup.connect(statusUrl).timeout(8000).userAgent("Mozilla").get();
 
             HtmlToPlainText formatter = new HtmlToPlainText();
-            test = formatter.getPlainText(doc2);
+            text = formatter.getPlainText(doc);
 
-            if (mStreamList.get(value).get("type").equals("icecast")) {
+            if (mStreamList.get(streamIndex).get("type").equals("icecast")) {
                 // "Listeners:" is 10 characters, so +11 also skips the character after the colon.
                 // The text runs up to "Peak". If either marker is absent, substring throws and the
                 // exception is caught.
-                test = "-" + test.substring(
-                        test.indexOf("Listeners:") + 11,
-                        test.indexOf("Peak"));
+                text = "-" + text.substring(
+                        text.indexOf("Listeners:") + 11,
+                        text.indexOf("Peak"));
 
-            } else if (mStreamList.get(value).get("type").equals("shoutcast1")) {
+            } else if (mStreamList.get(streamIndex).get("type").equals("shoutcast1")) {
                 // For "shoutcast1" pages the first comma-separated field is taken. Any other type
                 // returns the whole plain text without the "-".
-                String[] team=test.split(",");
-                test = "-" + team[0];
+                String[] fields=text.split(",");
+                text = "-" + fields[0];
             }
         } catch (Exception e) {
             e.printStackTrace();// Report any errors you come across
         }
 
-        return test;
+        return text;
     }
 
 	/**
 	 * Intent extras take priority over the stored preference. If extras exist but lack
-	 * "autostart", getBoolean gives false. value is reset to 0 on every call, so stream choice
+	 * "autostart", getBoolean gives false. streamIndex is reset to 0 on every call, so stream choice
 	 * falls back to the first stream.
 	 */
-	private void Settings() {
+	private void readSettings() {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		try{
@@ -335,7 +333,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 			}else {
 				auto_start = prefs.getBoolean("autostart", false);
 			}
-            value = 0;
+            streamIndex = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -559,12 +557,11 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
     private void updateSiteName() {
         try {
-            AppCore mChannelManager = (AppCore) getApplicationContext();
-            String mSiteUrl = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmSiteUrl();
-            if (mSiteUrl != null && mSiteUrl.length() > 0) {
-                mSiteUrl = Utils.getClearedUrl(mSiteUrl);
+            String siteUrl = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmSiteUrl();
+            if (siteUrl != null && siteUrl.length() > 0) {
+                siteUrl = Utils.getClearedUrl(siteUrl);
             }
-            final String finalSiteUrl = mSiteUrl;
+            final String finalSiteUrl = siteUrl;
             uiHandler.post(new Runnable() {
                 public void run() {
                     Log.i(TAG, "playerMetadataEvent()");
@@ -595,20 +592,19 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         hideVoteButtons();
         hideRating();
 
-        final AppCore mChannelManager = (AppCore) getApplicationContext();
-        String mHistiryApiUrl = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmHistiryApiUrl();
+        String historyApiUrl = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmHistiryApiUrl();
 
-        String mSiteUrl = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmSiteUrl();
-        if (mSiteUrl != null && mSiteUrl.length() > 0) {
-            mSiteUrl = Utils.getClearedUrl(mSiteUrl);
+        String siteUrl = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmSiteUrl();
+        if (siteUrl != null && siteUrl.length() > 0) {
+            siteUrl = Utils.getClearedUrl(siteUrl);
         }
-        final String finalSiteUrl = mSiteUrl;
-        if (mHistiryApiUrl != null && mHistiryApiUrl.length() > 0) {
+        final String finalSiteUrl = siteUrl;
+        if (historyApiUrl != null && historyApiUrl.length() > 0) {
             // Cleared before the lookup so votes stay disabled until onLinksDoanloaded supplies
             // the new track's id. Without a history API URL the id stays as it was.
             mCurrentId = -1;
 
-            LinkDownloader.downloadPictureLink(mHistiryApiUrl, this);
+            LinkDownloader.downloadPictureLink(historyApiUrl, this);
         }
 
         uiHandler.post(new Runnable() {
@@ -655,7 +651,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
                     break;
                 case R.id.play:
                     PlayerService.checkCall=true;
-                    start(value);
+                    start(streamIndex);
                     break;
                 case R.id.settings:
                     status = false;
@@ -663,7 +659,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
                     startActivityForResult(i, 100);
                     break;
                 case R.id.change:
-                    Dialoge();
+                    showStreamDialog();
                     break;
                 case R.id.info:
                     Intent info = new Intent(this,InfoActivity.class);
@@ -778,11 +774,10 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         super.onDestroy();
     }
 
-    private void start(int i) {
-        final int c = i;
+    private void start(int stream) {
     	// getUrl returns null when the index is out of range. The dialog then asks the service to
     	// stop (action "stop_serice") and shows the play button.
-    	if (getUrl(c) == null) {
+    	if (getUrl(stream) == null) {
 	        new AlertDialog.Builder(this).setTitle(R.string.server_error).setMessage(R.string.try_later)
 	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -796,14 +791,14 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
 	        // Without a sample rate, mp3 streams under 64 kbps get 22050 Hz and all others 44100
 	        // Hz. A missing bitrate reads as -1, so an mp3 stream without one also gets 22050.
-	        int samplerate = getSampleRate(c);
+	        int samplerate = getSampleRate(stream);
 		    if (samplerate == -1) {
 		        Log.d("PlayerActivity", "No sample rate specified");
-		        int bitrate = getBitrate(c);
+		        int bitrate = getBitrate(stream);
 		        Log.d("PlayerActivity", "Bitrate is " + bitrate);
 
 		        // lower sample rate for low-bitrate mp3 streams
-		        if (isMp3Stream(c) && (bitrate < 64)) {
+		        if (isMp3Stream(stream) && (bitrate < 64)) {
 		            samplerate = 22050;
                 } else {
                     samplerate = 44100;
@@ -811,8 +806,8 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
             }
 
 			PlayData playData = new PlayData(
-		       	getUrl(c),
-		       	getCharacterEncoding(c),
+		       	getUrl(stream),
+		       	getCharacterEncoding(stream),
 		       	samplerate
 		       	);
 	        Intent intent = new Intent("play");
@@ -875,7 +870,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     private String getUrl(int s) {
         try {
             String ret = mStreamList.get(s).get("stream");
-            value = s;
+            streamIndex = s;
             return ret;
         } catch (Exception e) {
             e.getMessage();
@@ -890,7 +885,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     private String getCharacterEncoding(int s) {
         try {
             String ret = mStreamList.get(s).get("encoding");
-            value = s;
+            streamIndex = s;
             return ret;
 
         } catch (Exception e) {
@@ -905,7 +900,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     private int getBitrate(int s) {
         try {
             int ret = Integer.parseInt(mStreamList.get(s).get("bitrate"));
-            value = s;
+            streamIndex = s;
             return ret;
 
         } catch (Exception e) {
@@ -916,7 +911,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     private int getSampleRate(int s) {
         try {
             int ret = Integer.parseInt(mStreamList.get(s).get("samplerate"));
-            value = s;
+            streamIndex = s;
             return ret;
 
         } catch (Exception e) {
@@ -950,7 +945,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         super.onStart();
         // Runs on every start, so the selected stream resets to index 0 whenever the screen
         // becomes visible again.
-        Settings();
+        readSettings();
     }
 
     private void openTileMenuActivity() {
@@ -985,9 +980,9 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
             imgLogo.setImageBitmap(mChannelManager.getChannels().get(PlayerService.currentChannelNum).getLogo());
             channelChanged = true;
             PlayerService.checkCall=true;
-            // Resets value to 0 so the new channel starts on its first stream.
-            Settings();
-            start(value);
+            // Resets streamIndex to 0 so the new channel starts on its first stream.
+            readSettings();
+            start(streamIndex);
             mDrawer.closeDrawers();
             return;
         }

@@ -76,7 +76,7 @@ public class PlayerTest extends AppTest {
         PlayerActivity player = play(1);
         assertEquals(22050, ((PlayData) sent(PlayerService.PLAY_ACTION).getParcelableExtra("play_data")).sampleRate);
 
-        player.value = 5;
+        player.streamIndex = 5;
         player.findViewById(R.id.play).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(player.getString(R.string.server_error), shadowOf(dialog).getTitle());
@@ -105,9 +105,9 @@ public class PlayerTest extends AppTest {
     public void listenerFigureFromShoutcastPageAndNoneWithoutPage() {
         PlayerActivity player = play(0);
         pages.put("/s1/7.html", "<html><body>12,1,30,100,12,48,Artist - Song</body></html>");
-        player.value = 1;
-        assertEquals("-12", player.people_say(base + "/s1/7.html"));
-        assertEquals("", player.people_say(base + "/missing"));
+        player.streamIndex = 1;
+        assertEquals("-12", player.fetchListeners(base + "/s1/7.html"));
+        assertEquals("", player.fetchListeners(base + "/missing"));
     }
 
     @Test
