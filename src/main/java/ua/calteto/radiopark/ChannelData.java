@@ -13,7 +13,7 @@ public class ChannelData {
     private static final String TAG = "ChannelData";
     private String mName;
     private String mLikeApiUrl;
-    private String mHistiryApiUrl;
+    private String mHistoryApiUrl;
     private Bitmap mLogo;
     private String mDescription;
     private ArrayList<HashMap<String, String>> mStreams = new ArrayList<>();
@@ -36,7 +36,7 @@ public class ChannelData {
         this.mStreams = streams;
         this.mDescription = description;
         mLikeApiUrl = likeUrl;
-        mHistiryApiUrl = historyUrl;
+        mHistoryApiUrl = historyUrl;
         mSiteUrl = siteUrl;
 
         try {
@@ -54,12 +54,12 @@ public class ChannelData {
         return mStreams;
     }
 
-    public String getmHistiryApiUrl() {
-        return mHistiryApiUrl;
+    public String getmHistoryApiUrl() {
+        return mHistoryApiUrl;
     }
 
-    public void setmHistiryApiUrl(String mHistiryApiUrl) {
-        this.mHistiryApiUrl = mHistiryApiUrl;
+    public void setmHistoryApiUrl(String mHistoryApiUrl) {
+        this.mHistoryApiUrl = mHistoryApiUrl;
     }
 
     public String getmLikeApiUrl() {

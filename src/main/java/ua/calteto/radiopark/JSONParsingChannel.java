@@ -22,7 +22,7 @@ public class JSONParsingChannel {
     private static final String TAG_STREAM_URL = "stream_url";
     private static final String TAG_TYPE = "s_type";
     private static final String TAG_FORMAT = "s_format";
-    private static final String TAG_BIRATE = "bitrate";
+    private static final String TAG_BITRATE = "bitrate";
 
     private static final String TAG = "JSONParsingChannel";
 
@@ -86,9 +86,9 @@ public class JSONParsingChannel {
         try {
             parsedStream.put("stream", stream.getString(TAG_STREAM_URL));
             parsedStream.put("type", stream.getString(TAG_TYPE));
-            parsedStream.put("name", stream.getString(TAG_FORMAT) + " " + stream.getString(TAG_BIRATE) + " kbps");
+            parsedStream.put("name", stream.getString(TAG_FORMAT) + " " + stream.getString(TAG_BITRATE) + " kbps");
             parsedStream.put("type", stream.getString(TAG_TYPE));
-            parsedStream.put("bitrate", stream.getString(TAG_BIRATE));
+            parsedStream.put("bitrate", stream.getString(TAG_BITRATE));
             parsedStream.put("encoding", stream.getString(TAG_ENCODING));
 
             if(stream.getString(TAG_TYPE).equals("icecast")) {

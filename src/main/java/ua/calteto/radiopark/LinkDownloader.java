@@ -23,7 +23,7 @@ public class LinkDownloader {
         public void onRatingError(int up, int down, String errorMsg);
     }
     static interface onLinkDownloadedListener {
-        public void onLinksDoanloaded(String imgUrl, Long id);
+        public void onLinksDownloaded(String imgUrl, Long id);
     }
     public static void sendLike(final String url, final onRatingResultListener listener) {
         try {
@@ -87,15 +87,15 @@ public class LinkDownloader {
                 String imgUrl = result.getString("img_medium_url");
                 Long id = result.getLong("all_music_id");
                 if(imgUrl != null && imgUrl.length() > 0 && UrlValidator.isValidURL(imgUrl))
-                    listener.onLinksDoanloaded(imgUrl, id);
+                    listener.onLinksDownloaded(imgUrl, id);
                 else {
-                    listener.onLinksDoanloaded(null, id);
+                    listener.onLinksDownloaded(null, id);
                     Log.d("ContentValues", "downloadPictureLink: " + imgUrl);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            listener.onLinksDoanloaded(null, null);
+            listener.onLinksDownloaded(null, null);
         }
     }
 }

@@ -592,7 +592,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         hideVoteButtons();
         hideRating();
 
-        String historyApiUrl = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmHistiryApiUrl();
+        String historyApiUrl = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmHistoryApiUrl();
 
         String siteUrl = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmSiteUrl();
         if (siteUrl != null && siteUrl.length() > 0) {
@@ -600,7 +600,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         }
         final String finalSiteUrl = siteUrl;
         if (historyApiUrl != null && historyApiUrl.length() > 0) {
-            // Cleared before the lookup so votes stay disabled until onLinksDoanloaded supplies
+            // Cleared before the lookup so votes stay disabled until onLinksDownloaded supplies
             // the new track's id. Without a history API URL the id stays as it was.
             mCurrentId = -1;
 
@@ -989,7 +989,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     }
 
     @Override
-    public void onLinksDoanloaded(String imageLink, Long id) {
+    public void onLinksDownloaded(String imageLink, Long id) {
         // With no image link the channel logo is restored. A cover image is loaded only while
         // playing.
         if (imageLink == null) {

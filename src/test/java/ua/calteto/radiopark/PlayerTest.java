@@ -132,14 +132,14 @@ public class PlayerTest extends AppTest {
     @Test
     public void voteButtonsNeedTrackIdAndLikeUrl() {
         PlayerActivity player = play(1);
-        player.onLinksDoanloaded(null, 42L);
+        player.onLinksDownloaded(null, 42L);
         await(() -> true);
         assertEquals(View.GONE, visibility(player, R.id.mLikeImageView));
         app.getChannels().get(1).setmLikeApiUrl(base + "/api");
-        player.onLinksDoanloaded(null, null);
+        player.onLinksDownloaded(null, null);
         await(() -> true);
         assertEquals(View.GONE, visibility(player, R.id.mLikeImageView));
-        player.onLinksDoanloaded(null, 42L);
+        player.onLinksDownloaded(null, 42L);
         await(() -> visibility(player, R.id.mLikeImageView) == View.VISIBLE);
     }
 
