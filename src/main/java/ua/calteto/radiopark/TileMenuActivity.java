@@ -32,7 +32,7 @@ public class TileMenuActivity extends NavigationMenuActivity {
         TableRow.LayoutParams params = new TableRow.LayoutParams();
         params.width = 0;
         params.weight = 1.0f;
-        params.height = Utils.getScreenHeightDp(getApplicationContext())/TILES_IN_COLUMN;
+        params.height = Utils.getScreenHeightPixels(getApplicationContext())/TILES_IN_COLUMN;
 
         tile.setLayoutParams(params);
         return tile;

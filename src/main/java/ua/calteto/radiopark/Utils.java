@@ -4,12 +4,9 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 public class Utils {
-	public static int getScreenHeightDp(Context context) {
+	public static int getScreenHeightPixels(Context context) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		float yInches = dm.heightPixels;
-		float xInches = dm.widthPixels;
-		float xDpi = xInches / (dm.density);
-		return (int) yInches;
+		return dm.heightPixels;
 	}
 
 	public static String getClearedUrl(String url) {
