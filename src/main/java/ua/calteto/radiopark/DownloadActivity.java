@@ -31,7 +31,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 public class DownloadActivity extends Activity {
-    AppCore AppCore = null;
+    AppCore mAppCore = null;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -39,9 +39,9 @@ public class DownloadActivity extends Activity {
         super.onCreate(icicle);
         setContentView(R.layout.activity_main);
 
-        AppCore = ((AppCore) getApplicationContext());
+        mAppCore = (AppCore) getApplicationContext();
         // асинхронная загрузка всех каналов
-        new RequestTask().execute(AppCore.url);
+        new RequestTask().execute(mAppCore.url);
         Intent serviceIntent = new Intent(this, PlayerService.class);
         startService(serviceIntent);
     }
@@ -72,7 +72,7 @@ public class DownloadActivity extends Activity {
         // Install the all-trusting trust manager
 
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        sc.init(null, trustAllCerts, new SecureRandom());
 
         HttpsURLConnection
                 .setDefaultSSLSocketFactory(sc.getSocketFactory());
@@ -121,17 +121,17 @@ public class DownloadActivity extends Activity {
                 mProgressDialog.setProgress(20);
 
                 // Загружаем данные о каналах в json
-                Document doc2 = Jsoup.connect(params[0])
+                Document doc = Jsoup.connect(params[0])
                         .ignoreContentType(true)
                         .timeout(60 * 1000)
                         .userAgent("Chrome")
                         .get();
                 mProgressDialog.setProgress(40);
-                String json = doc2.text();
+                String json = doc.text();
 
                 // Парсим полученные данные в сами каналы с помощью статического класса JSONParsingChannel
                 JSONArray jArr = null;
-                mProgressDialog.setProgress((60));
+                mProgressDialog.setProgress(60);
                 try {
                     jArr = new JSONArray(json.substring(json.indexOf("["), json.lastIndexOf("]") + 1));
                 } catch (JSONException e) {
@@ -140,7 +140,7 @@ public class DownloadActivity extends Activity {
                 mProgressDialog.setProgress(80);
                 ArrayList<ChannelData> parsedChannels = JSONParsingChannel.ParseChannels(jArr);
                 if(parsedChannels.size() != 0)
-                    AppCore.setChannels(parsedChannels);
+                    mAppCore.setChannels(parsedChannels);
                 else
                     ERROR = true;
             }
@@ -174,7 +174,7 @@ public class DownloadActivity extends Activity {
                 Intent nextAction;
                 // переключение на экран плеера (если был указан autostart = true или канал один, иначе - показ меню)
                 if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("autostart", false)
-                        || AppCore.getChannels().size() == 1) {
+                        || mAppCore.getChannels().size() == 1) {
                     nextAction = new Intent(getBaseContext(), PlayerActivity.class);
                 } else {
                     nextAction = new Intent(getBaseContext(), TileMenuActivity.class);

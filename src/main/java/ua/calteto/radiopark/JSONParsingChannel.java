@@ -42,7 +42,7 @@ public class JSONParsingChannel {
                 String siteUrl = null;
                 String apiUrl = null;
                 try {historyUrl = jChannel.getString("history_url");} catch (Exception e) {e.printStackTrace();}
-                try {siteUrl = jChannel.getString("url");} catch (Exception e) {e.printStackTrace();}
+                try {siteUrl = jChannel.getString(TAG_URL);} catch (Exception e) {e.printStackTrace();}
                 try {apiUrl = jChannel.getString("api_url");} catch (Exception e) {e.printStackTrace();}
 
                 ChannelData channel = new ChannelData(jChannel.getString(TAG_CHANNEL_NAME),

@@ -28,14 +28,14 @@ public class LinkDownloader {
     public static void sendLike(final String url, final onRatingResultListener listener) {
         try {
             //настраиваем ссылку
-            Document doc2 = Jsoup.connect(url)
+            Document doc = Jsoup.connect(url)
                     .ignoreContentType(true)
                     .ignoreHttpErrors(true)
                     .timeout(60 * 1000)
                     .userAgent("Chrome")
                     .post();
             // Загружаем данные об оценке в json
-            String json = doc2.text();
+            String json = doc.text();
             if(json != null && json.length() > 0) {
                 JSONObject mainObject = new JSONObject(json);
                 int up = mainObject.getInt("up");
@@ -73,13 +73,13 @@ public class LinkDownloader {
 
     public static void downloadPictureLink(String url, final onLinkDownloadedListener listener) {
         try {
-            Document doc2 = Jsoup.connect(url)
+            Document doc = Jsoup.connect(url)
                     .ignoreContentType(true)
                     .timeout(60 * 1000)
                     .userAgent("Chrome")
                     .get();
 
-            String json = doc2.text();
+            String json = doc.text();
             if(json != null && json.length() > 0) {
                 JSONObject element = new JSONObject(json);
                 JSONArray results = element.getJSONArray("results");
